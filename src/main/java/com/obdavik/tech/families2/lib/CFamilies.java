@@ -252,56 +252,8 @@ public class CFamilies extends Activity  implements IPageScrollListener {
     }
     	
 	private void ShowShareApp() {
-    	final Dialog dialog = new Dialog(this);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(R.layout.main_menu);
-		int dialogWidth = m_displayService.getWidth() * 700/768;
-		int dialogHeight = dialogWidth * 900/768;
-		RelativeLayout mp = new RelativeLayout(this);
-		mp.setLayoutDirection(LayoutDirection.LTR);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(dialogWidth, dialogHeight);
-		mp.setBackgroundResource(R.drawable.share_pop_up);
-		int manW = dialogWidth * 301 /768;
-		int manX = dialogWidth * 40/768;
-		int manY = dialogHeight * 661/900;
-		ImageService.addImageWithWidthToLayout(R.drawable.share_yes, manW, mp, manX, manY, 0, 0, -1, null).
-			setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					m_analyticsLogger.logEvent("share-yes");
-					shareAppLink();
-				}
-			});	
-		
-		int logoW = dialogWidth * 261 /768;
-		int logoX = dialogWidth * 465/768;
-		int logoY = dialogHeight * 687/900;
-		ImageService.addImageWithWidthToLayout(R.drawable.share_no,logoW,  mp, logoX, logoY, 0, 0, -1, null).
-			setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					m_analyticsLogger.logEvent("share-no");
-					dialog.dismiss();
-				}
-			});
-			
-		
-		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		ColorDrawable cd = new ColorDrawable(0);
-		dialog.getWindow().setBackgroundDrawable(cd);
-		dialog.addContentView(mp, layoutParams);
-		dialog.show();
-    	mp.startAnimation(AnimationUtils.loadAnimation(this, R.anim.flyin_from_top_with_overshoot));
-    }
-    
-    private void shareAppLink() {
-    	Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-    	sendIntent.setType("text/plain");
-    	// The cast requires app_icon to be a bitmap resource; any other drawable type throws here.
-    	BitmapDrawable drawable = (BitmapDrawable)getResources().getDrawable(R.drawable.app_icon);
-    	// The link is built from the controller's apk name.
-    	sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + m_applicationController.getApkName()  + "&feature=search_result");
-    	sendIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, drawable.getBitmap());
-    	startActivity(Intent.createChooser(sendIntent, "Share Preschool Adventures-2"));
-    }
+		new ShareAppDialog(this).Show();
+	}
 
 	void fillpopUpAds() {
     	m_appAds = new ArrayList< AppAd>();

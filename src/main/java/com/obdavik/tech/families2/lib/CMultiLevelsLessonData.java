@@ -571,7 +571,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
         double timeTicks = (m_timeOut - TIME_TO_START_ALARM) / (m_timeOut / (float) NUMBER_OF_CLOCK_IMAGES);
 
         int timeTicksInt = (int) Math.ceil(timeTicks);
-        String imageName = "timer" + (timeTicksInt == 12 ? 11 : timeTicksInt);
+        String imageName = "tmr_" + (timeTicksInt == 12 ? 11 : timeTicksInt);
         Context context = m_lesson.getContext();
         // getIdentifier looks the drawable up by name and returns 0 when no such resource exists.
         return context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
