@@ -908,7 +908,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 		super.onPause();
 	}
 
-	public void onDistroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		m_data.clearWindow(findViewById(R.id.match_layout));
 	}
