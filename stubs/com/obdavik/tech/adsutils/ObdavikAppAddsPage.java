@@ -33,33 +33,32 @@ public class ObdavikAppAddsPage {
 		return dialog;
 	}
 
+	private TextView addText(LinearLayout page, String text, View.OnClickListener listener) {
+		TextView view = new TextView(page.getContext());
+		view.setText(text);
+		view.setTextSize(24);
+		view.setGravity(Gravity.CENTER);
+		view.setPadding(40, 40, 40, 40);
+		view.setOnClickListener(listener);
+		page.addView(view);
+		return view;
+	}
+
 	public void Load(int layout, Activity activity) {
 		LinearLayout page = new LinearLayout(activity);
 		page.setOrientation(LinearLayout.VERTICAL);
 		page.setBackgroundColor(Color.WHITE);
 		final Dialog dialog = dialog(page);
-		TextView more = new TextView(activity);
-		more.setText("More apps");
-		more.setTextSize(28);
-		more.setGravity(Gravity.CENTER);
-		more.setPadding(40, 40, 40, 40);
-		more.setOnClickListener(new View.OnClickListener() {
+		addText(page, "More apps", new View.OnClickListener() {
 			public void onClick(View v) {
 				m_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Obdavik")));
 			}
 		});
-		TextView close = new TextView(activity);
-		close.setText("Close");
-		close.setTextSize(22);
-		close.setGravity(Gravity.CENTER);
-		close.setPadding(40, 40, 40, 40);
-		close.setOnClickListener(new View.OnClickListener() {
+		addText(page, "Close", new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		page.addView(more);
-		page.addView(close);
 		dialog.show();
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.obdavik.tech.families2.lib.TestSupport.nextStart;
+
 import com.obdavik.tech.families2.lib.CMatchLesson;
 import com.obdavik.tech.monetization.BillingService;
 import com.obdavik.tech.utils.CApplicationController.SectionType;
@@ -13,22 +15,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CApplicationControllerTest {
-
-	/**
-	 * The controller as the next start of the program finds it.
-	 */
-	private static CApplicationController nextStart() throws Exception {
-		Field instance = CApplicationController.class.getDeclaredField("s_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		return CApplicationController.instance(RuntimeEnvironment.getApplication());
-	}
 
 	private static void setBought(boolean bought) throws Exception {
 		Field purchased = BillingService.class.getDeclaredField("s_purchased");

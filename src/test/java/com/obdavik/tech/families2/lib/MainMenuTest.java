@@ -3,6 +3,7 @@ package com.obdavik.tech.families2.lib;
 import static com.obdavik.tech.families2.lib.TestSupport.find;
 import static com.obdavik.tech.families2.lib.TestSupport.findAll;
 import static com.obdavik.tech.families2.lib.TestSupport.idle;
+import static com.obdavik.tech.families2.lib.TestSupport.nextStart;
 import static com.obdavik.tech.families2.lib.TestSupport.picture;
 import static com.obdavik.tech.families2.lib.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
@@ -54,16 +55,6 @@ public class MainMenuTest {
 		m_menuController = Robolectric.buildActivity(CFamilies.class).setup();
 		m_menu = m_menuController.get();
 		m_main = m_menu.findViewById(R.id.main_layout);
-	}
-
-	/**
-	 * The controller as the next start of the program finds it.
-	 */
-	private static CApplicationController nextStart() throws Exception {
-		java.lang.reflect.Field instance = CApplicationController.class.getDeclaredField("s_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		return CApplicationController.instance(RuntimeEnvironment.getApplication());
 	}
 
 	private View click(View root, int picture) {

@@ -11,7 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.obdavik.tech.utils.CApplicationController;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,7 +25,7 @@ import java.util.List;
 /**
  * Finds the game's views by the picture they show, touches them, and records the sounds played.
  */
-final class TestSupport {
+public final class TestSupport {
 	private static final List<ShadowMediaPlayer> s_players = new ArrayList<>();
 
 	/**
@@ -30,6 +35,16 @@ final class TestSupport {
 		s_players.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> s_players.add(shadow));
+	}
+
+	/**
+	 * The controller as the next start of the program finds it.
+	 */
+	public static CApplicationController nextStart() throws Exception {
+		Field instance = CApplicationController.class.getDeclaredField("s_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		return CApplicationController.instance(RuntimeEnvironment.getApplication());
 	}
 
 	static List<Integer> soundsPlayed() {
