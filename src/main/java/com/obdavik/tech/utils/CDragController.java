@@ -62,8 +62,12 @@ public class CDragController {
 		return m_dropBackgroundImageId;
 	}
 
+	/**
+	 * Only a card whose drag is enabled, the top card of the stack, is dragged.
+	 */
 	public void startDrag(View view, IDragSource source, Object info, int action) {
-		m_dragLayer.onDragStart(view);
+		if (((CDragableImageView) view).m_enableDrag)
+			m_dragLayer.onDragStart(view);
 	}
 
 	/**

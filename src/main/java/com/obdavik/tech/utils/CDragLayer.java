@@ -164,7 +164,7 @@ public class CDragLayer extends FrameLayout {
 		int cardsLeft = m_dragLayout.getChildCount();
 		if (cardsLeft > 0) {
 			CDragableImageView next = (CDragableImageView) m_dragLayout.getChildAt(cardsLeft - 1);
-			next.setAlpha(1);
+			next.setAlpha(1f);
 			next.m_enableDrag = true;
 		}
 		if (++m_placedCards == m_cards)

@@ -163,11 +163,11 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 			v.setBackgroundResource(shapeId);
 			v.m_enableDrag = false;
 			v.setId(shapeId);
-			v.setAlpha(0); // make this layer invisible
+			v.setAlpha(0f); // make this layer invisible
 			// The condition i == length - 1 matches j == 0. Only that card is opaque and
 			// draggable; the cards below stay transparent and locked.
 			if (i == shapes.length - 1) {
-				v.setAlpha(1);
+				v.setAlpha(1f);
 				v.m_enableDrag = true;
 			}
 			v.setDragController(m_dragController);

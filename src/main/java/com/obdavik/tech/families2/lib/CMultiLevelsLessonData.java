@@ -1228,7 +1228,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
                 adsFreeImageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         m_analyticsLogger.logEvent("purchase_ads_version");
-                        m_applicationController.showAppAtMarket("com.obdavik.tech.families1.ads");
+                        m_applicationController.showAppAtMarket("com.obdavik.tech.families2.ads");
                         dialog.dismiss();
                     }
                 });
@@ -1245,7 +1245,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
                         // purchase path.
                         if (ShowAdsOnly()) {
                             m_analyticsLogger.logEvent("purchase_ads_version_only");
-                            m_applicationController.showAppAtMarket("com.obdavik.tech.families1.ads");
+                            m_applicationController.showAppAtMarket("com.obdavik.tech.families2.ads");
                         } else {
                             m_analyticsLogger.logEvent("purchase_buy_version_only");
                             m_lesson.purchaseFullVersion();
