@@ -834,7 +834,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 		// The section type is a static field. Restoring it here keeps fillQuestions on the same
 		// section after the activity is recreated.
 		if (savedInstanceState != null) {
-			CMultiLevelsLessonData.s_currentSectionType = (SectionType) savedInstanceState.getSerializable("sectionType");
+			setCurrentSectionType((SectionType) savedInstanceState.getSerializable("sectionType"));
 		}
 
 		m_dragLayer = (CDragLayer) findViewById(R.id.match_drag_layer);
