@@ -1084,11 +1084,11 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 	private int getSectionBackgroundIcon(SectionType sectype) {
 		switch (sectype) {
 		case LEVEL_1:
-			return R.drawable.level_2;
-		case LEVEL_2:
-			return R.drawable.level_3;
-		case LEVEL_3:
 			return R.drawable.level_1;
+		case LEVEL_2:
+			return R.drawable.level_2;
+		case LEVEL_3:
+			return R.drawable.level_3;
 		default:
 			return -1;
 		}

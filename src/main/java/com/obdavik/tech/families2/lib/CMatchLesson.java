@@ -737,7 +737,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 					// card drag during a multi-touch on the grid.
 					m_touchDownIsActive = true;
 				}
-				if (action == MotionEvent.ACTION_UP) {
+				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					m_touchDownIsActive = false;
 				}
 
@@ -910,6 +910,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 
 	public void onDestroy() {
 		super.onDestroy();
+		m_animationTaskTimer.cancel();
 		m_data.clearWindow(findViewById(R.id.match_layout));
 	}
 

@@ -50,7 +50,7 @@ public class CMatchQuestion extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         
-    	if (convertView != null)
+    	if (convertView != null && convertView.getId() == m_gridThumbIds[position])
     		return convertView;
     	
     	CDragableImageView imageView = new CDragableImageView(m_context);

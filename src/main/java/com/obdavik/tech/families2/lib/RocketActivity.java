@@ -160,9 +160,12 @@ public class RocketActivity {
 					animationSet.play(animator);
 					animationSet.start();
 					view.setOnClickListener(new View.OnClickListener() {
+						// The flight that runs now, so a second tap cancels the first speed-up.
+						private AnimatorSet m_runningSet = animationSet;
+
 						@Override
 						public void onClick(final View v) {
-							animationSet.cancel();
+							m_runningSet.cancel();
 							m_examAudioPlayer.playRawAudioFile(getRocketSound());
 							Date stopTime = new Date();
 							long elapsed = (long)(stopTime.getTime()-playTime.getTime());
@@ -177,9 +180,9 @@ public class RocketActivity {
 									(int)(((View)v).getHeight()/6);
 							final ObjectAnimator animator = ObjectAnimator.ofFloat(v, "translationY", -bottom,toY);
 							animator.setDuration(newTime);
-							final AnimatorSet animationSet = new AnimatorSet();
-							animationSet.play(animator);
-							animationSet.start();
+							m_runningSet = new AnimatorSet();
+							m_runningSet.play(animator);
+							m_runningSet.start();
 						}
 					});
 					

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.Predicate;
 
 /** The lesson (issue 4): levels page, purchase pop-up, cards and grid, stars, clock. */
@@ -291,6 +293,20 @@ public class LessonTest {
 
 	// Rules: matching
 	@Test
+	public void aCellHandedBackForAnotherPlaceShowsThatPlacesCardAndKeepsItsOwnFill() {
+		start(LEVEL_3);
+		open(1);
+		CDragableImageView filled = cell(top().getDropId());
+		placeTop();
+		int place = grid().getPositionForView(filled);
+		View other = grid().getChildAt(place == 0 ? 1 : 0);
+		assertSame(filled, grid().getAdapter().getView(place, filled, grid()));
+		View handedBack = grid().getAdapter().getView(place == 0 ? 1 : 0, filled, grid());
+		assertEquals(other.getId(), handedBack.getId());
+		assertEquals(pic(other), pic(handedBack));
+	}
+
+	@Test
 	public void eachCardFillsItsOwnCellWithItsPictureOrResultAndItsSoundsInOrder() {
 		start(LEVEL_3);
 		open(1);
@@ -421,6 +437,17 @@ public class LessonTest {
 		assertEquals(0, stack().getChildCount());
 	}
 
+	// Rules: the lesson's end
+	@Test
+	public void aDestroyedLessonStopsItsAnimationTimer() {
+		start(LEVEL_1);
+		controller.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> lesson.m_animationTaskTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
+	}
 
 	// Helpers
 

@@ -202,7 +202,9 @@ public class MainMenuTest {
 		assertEquals(3, findAll(m_main, R.drawable.md_x).size());
 		assertNotNull(find(m_main, R.drawable.google_play_badge));
 		find(m_main, R.drawable.level_3).performClick();
-		assertEquals(SectionType.LEVEL_2, CMultiLevelsLessonData.s_currentSectionType);
+		assertEquals(SectionType.LEVEL_3, CMultiLevelsLessonData.s_currentSectionType);
+		find(m_main, R.drawable.level_1).performClick();
+		assertEquals(SectionType.LEVEL_1, CMultiLevelsLessonData.s_currentSectionType);
 		Intent lesson = shadowOf(m_menu).getNextStartedActivity();
 		assertEquals(CMatchLesson.class.getName(), lesson.getComponent().getClassName());
 
@@ -236,8 +238,8 @@ public class MainMenuTest {
 	@Test
 	public void theSectionsPageSnapsToWholePagesAndMovesTheDots() {
 		openSections();
-		HorizontalScrollView scroll = (HorizontalScrollView) find(m_main, R.drawable.level_2).getParent().getParent();
-		int pageWidth = find(m_main, R.drawable.level_3).getLeft() - find(m_main, R.drawable.level_2).getLeft();
+		HorizontalScrollView scroll = (HorizontalScrollView) find(m_main, R.drawable.level_1).getParent().getParent();
+		int pageWidth = find(m_main, R.drawable.level_2).getLeft() - find(m_main, R.drawable.level_1).getLeft();
 		touch(m_menu, MotionEvent.ACTION_DOWN, scroll, pageWidth / 3f, 0);
 		for (int step = 1; step <= 6; step++)
 			touch(m_menu, MotionEvent.ACTION_MOVE, scroll, pageWidth / 3f - step * pageWidth / 10f, 0);
