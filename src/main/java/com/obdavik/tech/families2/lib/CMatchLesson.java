@@ -911,6 +911,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 	public void onDestroy() {
 		super.onDestroy();
 		m_animationTaskTimer.cancel();
+		m_data.endTimer();
 		m_data.clearWindow(findViewById(R.id.match_layout));
 	}
 

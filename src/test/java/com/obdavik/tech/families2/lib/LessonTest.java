@@ -439,9 +439,12 @@ public class LessonTest {
 
 	// Rules: the lesson's end
 	@Test
-	public void aDestroyedLessonStopsItsAnimationTimer() {
+	public void aLessonDestroyedOnAQuestionStopsItsTimers() {
+		ctrl().turnQuestionTimer(true);
 		start(LEVEL_1);
+		open(1);
 		controller.pause().stop().destroy();
+		assertNull("clock stopped", getField(CMultiLevelsLessonData.class, data(lesson), "m_currentQuestionTimer"));
 		assertThrows(IllegalStateException.class, () -> lesson.m_animationTaskTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
