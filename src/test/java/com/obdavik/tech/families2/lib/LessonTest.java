@@ -299,9 +299,10 @@ public class LessonTest {
 		CDragableImageView filled = cell(top().getDropId());
 		placeTop();
 		int place = grid().getPositionForView(filled);
-		View other = grid().getChildAt(place == 0 ? 1 : 0);
+		int otherPlace = place == 0 ? 1 : 0;
+		View other = grid().getChildAt(otherPlace);
 		assertSame(filled, grid().getAdapter().getView(place, filled, grid()));
-		View handedBack = grid().getAdapter().getView(place == 0 ? 1 : 0, filled, grid());
+		View handedBack = grid().getAdapter().getView(otherPlace, filled, grid());
 		assertEquals(other.getId(), handedBack.getId());
 		assertEquals(pic(other), pic(handedBack));
 	}
