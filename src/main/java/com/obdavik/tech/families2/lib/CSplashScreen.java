@@ -28,10 +28,10 @@ public class CSplashScreen extends Activity {
 
     private CApplicationController m_applicationcontroller;
     private long m_showSplashFor = 2500;
-    private ImageView m_tiger;
+    private ImageView m_present;
     private int m_displayWidth;
     private int m_displayHeight;
-    private int m_tigerHeight;
+    private int m_presentHeight;
     private LinearLayout m_obdavikLettersLayout;
     private int m_obdavikLettersLayoutRight;
     private CExamAudioPlayer m_audioPlayer;
@@ -81,8 +81,8 @@ public class CSplashScreen extends Activity {
        	// Sizes are scaled from a 768 px design width. For example, on a 1080 px screen,
        	// 400*1080/768 = 562.
        	int displayedSize = 400*m_displayWidth/768;
-    	m_tigerHeight = ImageService.getScalledHeight(this, R.drawable.present_1, displayedSize);
-    	m_tiger = ImageService.addImageWithWidthToLayout(R.drawable.present_1, 
+    	m_presentHeight = ImageService.getScalledHeight(this, R.drawable.present_1, displayedSize);
+    	m_present = ImageService.addImageWithWidthToLayout(R.drawable.present_1, 
     			displayedSize, 
     			layout, 
     			0, 0, 0, 0,
@@ -120,7 +120,7 @@ public class CSplashScreen extends Activity {
 				int displayedSize = 450*m_displayWidth/768;
 				int left = (m_displayWidth-displayedSize)/2;
 				int scalledHeight = ImageService.getScalledHeight(CSplashScreen.this, R.drawable.present_world, displayedSize);
-				int top = m_tiger.getBottom()+scalledHeight;
+				int top = m_present.getBottom()+scalledHeight;
 				
 		    	ImageService.addImageWithWidthToLayout(R.drawable.present_world, 
 		    			displayedSize, 
@@ -141,13 +141,13 @@ public class CSplashScreen extends Activity {
     	handler.postDelayed(new Runnable() {
 			public void run() {
 				m_audioPlayer.playRawAudioFile(R.raw.ding);
-		        m_tiger.setBackgroundResource(R.drawable.present_2);
+		        m_present.setBackgroundResource(R.drawable.present_2);
 			}}, m_showSplashFor);
     	m_showSplashFor+=400;
     	
     	handler.postDelayed(new Runnable() {
 			public void run() {
-		        m_tiger.setBackgroundResource(R.drawable.present_1);
+		        m_present.setBackgroundResource(R.drawable.present_1);
 			}}, m_showSplashFor);
     	m_showSplashFor+=1500;
     	
@@ -189,7 +189,7 @@ public class CSplashScreen extends Activity {
 		final int height = ImageService.getScalledHeight(this, obdavikLetters[0], displayedSize); 
 		// The row's top is set so the row sits above the centered present: half the screen, minus
 		// half the present, minus 1.5 letter heights.
-		int obdavikTop = m_displayHeight/2 - m_tigerHeight/2 - 3*height/2;
+		int obdavikTop = m_displayHeight/2 - m_presentHeight/2 - 3*height/2;
 		m_obdavikLettersLayout = new LinearLayout(this);
 		int totalObdavikWidth = 614*m_displayWidth/768;
 		// Right edge of the centered row, found as row width plus side margin. With a 768 px
