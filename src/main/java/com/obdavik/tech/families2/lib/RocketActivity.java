@@ -88,8 +88,8 @@ public class RocketActivity {
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(m_displayWidth,m_displayHeight);
 		m_dialog.setCanceledOnTouchOutside(false);
 		// The transparent window background lets the screen underneath show through.
-		Drawable douDrawable = new ColorDrawable(0);
-		m_dialog.getWindow().setBackgroundDrawable(douDrawable);
+		Drawable transparentDrawable = new ColorDrawable(0);
+		m_dialog.getWindow().setBackgroundDrawable(transparentDrawable);
 		m_dialog.addContentView(layout, layoutParams);
 		m_dialog.show();
 		
@@ -117,11 +117,11 @@ public class RocketActivity {
 			final int rocketHeight = ImageService.getScalledHeight(m_context,R.drawable.red_1, displayedSize); 
 			// The gap is one sixth of the free width. Since leftMargin is a whole multiple of it,
 			// rockets start in fixed lanes.
-			int gap = (int)((m_displayWidth-displayedSize)/6);
-			final int leftMargin = (int)((RandomService.rand(1,7)-1)*gap);
+			int gap = (m_displayWidth-displayedSize)/6;
+			final int leftMargin = (RandomService.rand(1,7)-1)*gap;
 			final int rocketWidth = displayedSize;
 
-			final Integer rocketThumbId = (Integer)m_rockets[i];
+			final Integer rocketThumbId = m_rockets[i];
 			// After the first rocket, each one starts a random multiple of 150 ms after the
 			// previous one.
 			if (i!= 0) delay+= (RandomService.rand(1,4)*150);
@@ -168,7 +168,7 @@ public class RocketActivity {
 							m_runningSet.cancel();
 							m_examAudioPlayer.playRawAudioFile(getRocketSound());
 							Date stopTime = new Date();
-							long elapsed = (long)(stopTime.getTime()-playTime.getTime());
+							long elapsed = stopTime.getTime()-playTime.getTime();
 							// The remaining time is quartered, so a tapped rocket finishes four
 							// times faster. For example, 5400 ms tapped at 1400 ms gives 1000 ms.
 							long newTime = (time-elapsed)/4;
@@ -177,7 +177,7 @@ public class RocketActivity {
 							// The new animation starts from the rocket's current height above the
 							// screen bottom, so the tap does not make it jump.
 							int bottom = m_displayHeight-location[1]-
-									(int)(((View)v).getHeight()/6);
+									v.getHeight()/6;
 							final ObjectAnimator animator = ObjectAnimator.ofFloat(v, "translationY", -bottom,toY);
 							animator.setDuration(newTime);
 							m_runningSet = new AnimatorSet();
