@@ -118,7 +118,7 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 		R.drawable.dots_3,		//2
 		R.drawable.dots_4,		//3
 		};
-	private SectionType[] s_shadowSections = new SectionType[] {
+	private SectionType[] s_sections = new SectionType[] {
 			SectionType.LEVEL_1,
 			SectionType.LEVEL_2,
 			SectionType.LEVEL_3,
@@ -632,11 +632,9 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 	    pumpUpAnim.setInterpolator(interpolator);
 	    pumpUpAnim.setRepeatCount(repeatCount);
 		Handler handler = new Handler();
-		final View fv = v;
-		final Animation anim = pumpUpAnim;
 		Runnable r = new Runnable() {
 		    public void run() {
-		    	fv.startAnimation(anim);
+		    	v.startAnimation(pumpUpAnim);
 		    }
 		};
 		handler.postDelayed(r, startOfs);		
@@ -674,10 +672,8 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 		Integer[] flags = m_languageService.getFlags();
 		// the current language's flag is shown first
 		swap(flags, 0, m_languageService.getCurrentflagIndex());
-		final Integer[] fflags = flags;
-		// This is ceil(length / 3); the integer division already floors. For example, 7 flags give
-		// 2 + 1 = 3 rows.
-		int linesNum = (int) Math.floor(flags.length / 3) + (flags.length % 3 > 0 ? 1 : 0);
+		// This is ceil(length / 3). For example, 7 flags give 2 + 1 = 3 rows.
+		int linesNum = flags.length / 3 + (flags.length % 3 > 0 ? 1 : 0);
 		// Cells are sized as if there were at least 3 rows, so with few flags they do not grow
 		// beyond 90% of a third. With flagH 600 that is 600 / 3 * 9 / 10 = 180, and with 4 rows
 		// 150 * 9 / 10 = 135.
@@ -703,9 +699,9 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 		    		int currIndex = l * 3 + i;
 		    		// The last row can be partial, so the loop stops once every flag has been
 		    		// placed.
-		    		if (currIndex == fflags.length)
+		    		if (currIndex == flags.length)
 		    			break;
-		    		final Integer flagIndex = fflags[currIndex];
+		    		final Integer flagIndex = flags[currIndex];
 		            final RelativeLayout stamp = new RelativeLayout(this);
 		            final LinearLayout.LayoutParams blankLayoutParams2 = new LinearLayout.LayoutParams(flagWidth, flagWidth);
 		            blankLayoutParams2.setMargins(mm, vm, 0, vm);
@@ -719,7 +715,6 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 		            	m_currflagBG = stamp;
 		            }
 
-			        final ImageView ivP = iv;
 					iv.setOnClickListener(new View.OnClickListener() 
 					{
 						public void onClick(View v) {
@@ -732,7 +727,7 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 
 							// The highlight moves to this flag's stamp so that the next pick
 							// clears the right background.
-							m_currflagBG = (RelativeLayout) ivP.getParent();
+							m_currflagBG = (RelativeLayout) iv.getParent();
 				            dialog.dismiss();
 				            updateMainMenu();
 						}
@@ -863,14 +858,11 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 
 		RelativeLayout last = null;
 
-		int secsNum = numberOfspages;
-		for (int sectionsIndex = 1; sectionsIndex <= secsNum; sectionsIndex++) {
+		for (int sectionsIndex = 1; sectionsIndex <= numberOfspages; sectionsIndex++) {
 			last = addSectionIcon(sectionsIndex, last, width,
 					height, margin, topMargin);
 		}
 		sectionsLayout.addView(scrollsl, scrollParams);
-		m_dotsImage = new ImageView(this);
-		
 		int playW = ImageService.getImageWidthOnBackground(this, 
 				 R.drawable.dots_1, R.drawable.sections_bg, screenWidth);
 		m_dotsImage = ImageService.addImageWithWidthToLayout(
@@ -888,27 +880,25 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 			// Full versions open the apps page only on long press; other versions use a tap and
 			// fly the icon in from the right.
 			if (m_applicationController.isFullVersion()) {
-				final CFamilies context = this;
 				m_moreApps.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
 						m_analyticsLogger.logEvent("more_apps_long_click");
-						m_obdavikAdsPage.Load(R.layout.main_menu, context);
+						m_obdavikAdsPage.Load(R.layout.main_menu, CFamilies.this);
 						return true;
 					}
 				});
 			} else {
-				final CFamilies context = this;
 				m_moreApps.setOnClickListener(new KidsFriendlyClickListener(new Callable<Void>() {
 					@Override
 					public Void call() {
 						m_analyticsLogger.logEvent("more_apps");
-						m_obdavikAdsPage.Load(R.layout.main_menu, context);
+						m_obdavikAdsPage.Load(R.layout.main_menu, CFamilies.this);
 						return null;
 					}
 				}));
-				Animation ad2 = AnimationUtils.loadAnimation(this, R.anim.obdavik_ad_flyin_from_right);
-				m_moreApps.startAnimation(ad2);
+				Animation flyIn = AnimationUtils.loadAnimation(this, R.anim.obdavik_ad_flyin_from_right);
+				m_moreApps.startAnimation(flyIn);
 			}
 			// The cast requires more_apps_icon_animation to be an animation-list drawable.
 			AnimationDrawable animationDrawable = (AnimationDrawable) m_moreApps.getBackground();
@@ -957,18 +947,16 @@ public class CFamilies extends Activity  implements IPageScrollListener {
         	}
         };
         // A 10% pulse around the icon centre, using the same early-peak curve as pump.
-        ScaleAnimation animation2 = new ScaleAnimation(1, 1.1f, 1, 1.1f, width/2, height/2);
-        animation2.setDuration(800);
-        animation2.setInterpolator(interpolator);
+        ScaleAnimation animation = new ScaleAnimation(1, 1.1f, 1, 1.1f, width/2, height/2);
+        animation.setDuration(800);
+        animation.setInterpolator(interpolator);
 		Handler handler = new Handler();
-		final ScaleAnimation anim = animation2;
-		final int fpage = page;
 		Runnable r = new Runnable() {
 		    public void run() {
 		    	// skip if the user already scrolled to another page
-		    	if (m_activeSection != fpage)
+		    	if (m_activeSection != page)
 		    		return;
-		    	sectionIcon.startAnimation(anim);
+		    	sectionIcon.startAnimation(animation);
 		    }
 		};
 		handler.postDelayed(r, 300);
@@ -996,11 +984,11 @@ public class CFamilies extends Activity  implements IPageScrollListener {
         RelativeLayout.LayoutParams bgLayout = new RelativeLayout.LayoutParams(width, height);
 
         int numberOfspages = s_sectionsNumber;
-    		// The last slot is always the ad icon, whatever s_shadowSections holds; slots 1 to 3
+    		// The last slot is always the ad icon, whatever s_sections holds; slots 1 to 3
     		// take entries 0 to 2. updateAdIconSection depends on the ad being the child at index
     		// s_sectionsNumber - 1.
     		SectionType currSectionType = sectionsIndex < numberOfspages ?
-    				s_shadowSections[sectionsIndex - 1] : SectionType.ADS_ICON;
+    				s_sections[sectionsIndex - 1] : SectionType.ADS_ICON;
         if (currSectionType == SectionType.ADS_ICON) {
     			RelativeLayout ad = m_appAdsProvider.getAppAd();
     			bgimage.addView(ad);
@@ -1110,14 +1098,14 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 	private String getSectionName(SectionType sectype) {
 		switch (sectype) {
 		case LEVEL_1:
-			return new String("level_1");
+			return "level_1";
 		case LEVEL_2:
-			return new String("level_2");
+			return "level_2";
 		case LEVEL_3:
-			return new String("level_3");
+			return "level_3";
 		default:
 			// Any other section type is logged under this event name.
-			return new String("math_free");
+			return "math_free";
 		}
 	}
 	private void updateWinIcons() {
@@ -1135,48 +1123,47 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 		// There are always three medals. Medal n counts as won once n lessons are finished, so
 		// with 2 finished the first two show md_1 and md_2 and the third stays locked and
 		// tappable.
-		for (int press = 1; press <= 3; ++press) {
-			ImageView matrixImage = new ImageView(this);
+		for (int place = 1; place <= 3; ++place) {
+			ImageView medalImage = new ImageView(this);
 			// Ids 51 to 53 let each medal sit right of the one before.
-			matrixImage.setId(50 + press);
-			boolean challengeSolved = press <= m_applicationController
+			medalImage.setId(50 + place);
+			boolean challengeSolved = place <= m_applicationController
 					.getFinishedLessonsNumber();
-			Integer id = getWinIconId(press, challengeSolved);
-			matrixImage.setImageResource(id);
+			Integer id = getWinIconId(place, challengeSolved);
+			medalImage.setImageResource(id);
 			int width = ImageService.getScalledWidth(this, id, cupHeight);
 	        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 width, cupHeight);
 	        if (last != null)
 	        	layoutParams.addRule(RelativeLayout.RIGHT_OF, last.getId());
-			matrixImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			medalImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			layoutParams.setMargins(spaceBetweenCups, spaceFromTopAndBottom, 0, 0);
-            m_winIconslayout.addView(matrixImage, layoutParams);
+            m_winIconslayout.addView(medalImage, layoutParams);
             if (!challengeSolved) {
-            	final int currPrizeIndex = press;
-            	final Integer iconId = id;
-    			matrixImage.setOnClickListener(new View.OnClickListener() {
+            	final int currPrizeIndex = place;
+    			medalImage.setOnClickListener(new View.OnClickListener() {
     			    public void onClick(View v) {
                         m_examAudioPlayer.playClickExit();
                         // blink between the won and the locked icon
-                        Integer lockedId = getWinIconId(currPrizeIndex, true);
+                        Integer wonId = getWinIconId(currPrizeIndex, true);
 						// Six 600 ms frames make a 3.6 s one-shot that ends on the icon the view
 						// already showed, so it looks unchanged afterwards.
 						AnimationDrawable frameAnimation = new AnimationDrawable();
 						frameAnimation.setOneShot(true);
 						Resources resources = getResources();
-						frameAnimation.addFrame(resources.getDrawable(lockedId), 600);
-						frameAnimation.addFrame(resources.getDrawable(iconId), 600);
-						frameAnimation.addFrame(resources.getDrawable(lockedId), 600);
-						frameAnimation.addFrame(resources.getDrawable(iconId), 600);
-						frameAnimation.addFrame(resources.getDrawable(lockedId), 600);
-						frameAnimation.addFrame(resources.getDrawable(iconId), 600);
+						frameAnimation.addFrame(resources.getDrawable(wonId), 600);
+						frameAnimation.addFrame(resources.getDrawable(id), 600);
+						frameAnimation.addFrame(resources.getDrawable(wonId), 600);
+						frameAnimation.addFrame(resources.getDrawable(id), 600);
+						frameAnimation.addFrame(resources.getDrawable(wonId), 600);
+						frameAnimation.addFrame(resources.getDrawable(id), 600);
 
-						matrixImage.setImageDrawable(frameAnimation);
+						medalImage.setImageDrawable(frameAnimation);
 						frameAnimation.start();
     			    }
     			});
             }
-            last = matrixImage;
+            last = medalImage;
 		}
 	}
 
@@ -1206,8 +1193,6 @@ public class CFamilies extends Activity  implements IPageScrollListener {
 		mainLayout.setBackgroundResource(R.drawable.settings_bg);
 		
 		int nx = m_displayService.getWidth(); 
-		m_displayService.getHeight(); 
-		
 		int margin = m_displayService.getRegularSideMargin();
 
 		addMusicSetting(mainLayout);
