@@ -230,24 +230,24 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 	 * 480 − 20 − 40) / 4 = 345, so the result is 340.
 	 */
 	int getImageWidth(int nonGridBackgroundMargin) {
-		int widt = m_data.m_displayService.getWidth();
+		int width = m_data.m_displayService.getWidth();
 		int height = m_data.m_displayService.getHeight();
 		int hSpacing = getInbetweenImagesOverallSpacing();
 		int margins = getGridMargin() * 2;
-		int w = (widt - hSpacing - margins) / 3;
+		int w = (width - hSpacing - margins) / 3;
 		int h = (height - nonGridBackgroundMargin - hSpacing - margins) / 4;
 		return Math.min(w, h);
 	}
 
 	@Override
-	public void finishQuestion(int levelNumber, int questionNumber, int questionIcon) {
+	public void finishQuestion(int levelNumber, int questionNumber, int stars) {
 
 		Log.i("", "finish question #" + questionNumber + " @ level #" + levelNumber);
 		// Level and question numbers are 1-based throughout; the arrays are 0-based.
 		String qId = m_matchShapes[levelNumber - 1][questionNumber - 1].m_questionId;
 		m_analyticsLogger.logEvent("question_finish", "id", qId);
 
-		m_data.finishQuestion(levelNumber, questionNumber, questionIcon);
+		m_data.finishQuestion(levelNumber, questionNumber, stars);
 		m_data.endTimer();
 
 		if (ShowStickersGift()) {
@@ -389,9 +389,9 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 			}
 		});
 
-		SurprisePage confi = new SurprisePage(CMultiLevelsLessonData.s_currentSectionType.toString(), this, m_data.m_applicationController.m_languageService, R.id.match_layout,
+		SurprisePage feedbackPage = new SurprisePage(CMultiLevelsLessonData.s_currentSectionType.toString(), this, m_data.m_applicationController.m_languageService, R.id.match_layout,
 				R.layout.match, dataItem, nextClickListener, replyListener, homeListener);
-		confi.Show();
+		feedbackPage.Show();
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 		// 41–80 gives the rocket (40%), and 81–100 gives neither flag (20%).
 		int rand = RandomService.rand(1, 100);
 		m_addBalloonGift = rand <= 40;
-		m_addRocketGift = !m_addBalloonGift && rand<= 80 ? true : false;
+		m_addRocketGift = !m_addBalloonGift && rand<= 80;
 
 		// m_questionSound is null except for questions made with createQuestionWithOpeningSound.
 		if (m_questionSound[levelNumber - 1][questionNumber - 1] != null) {
@@ -1672,10 +1672,10 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 		Integer[] abcQuestion = { R.drawable.lt2_abc5, R.drawable.lt2_abc3, R.drawable.lt2_abc1, R.drawable.lt2_abc7, R.drawable.lt2_abc13,
 				R.drawable.lt2_abc17, R.drawable.lt2_abc9, R.drawable.lt2_abc15, R.drawable.lt2_abc11 };
 
-		Integer[] actionShadowQuestion = { R.drawable.anf_6, R.drawable.anf_8, R.drawable.anf_10, R.drawable.anf_12, R.drawable.anf_14,
+		Integer[] anfQuestion = { R.drawable.anf_6, R.drawable.anf_8, R.drawable.anf_10, R.drawable.anf_12, R.drawable.anf_14,
 				R.drawable.anf_16, R.drawable.anf_22, R.drawable.anf_24, R.drawable.anf_28 };
 
-		Integer[] actionQuestion_1 = { R.drawable.anm1, R.drawable.anm3, R.drawable.anm15, R.drawable.anm13, R.drawable.anm17, R.drawable.anm9,
+		Integer[] anmQuestion = { R.drawable.anm1, R.drawable.anm3, R.drawable.anm15, R.drawable.anm13, R.drawable.anm17, R.drawable.anm9,
 				R.drawable.anm11, R.drawable.anm21, R.drawable.anm23, R.drawable.anm27, R.drawable.anm29, R.drawable.anm7 };
 
 		Integer[] abcNumQuestion = { R.drawable.lt2_nm6, R.drawable.lt2_nm4, R.drawable.lt2_nm2, R.drawable.lt2_nm14, R.drawable.lt2_nm16,
@@ -1684,16 +1684,16 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 		Integer[] nsQuestion = { R.drawable.ns_5, R.drawable.ns_1, R.drawable.ns_3, R.drawable.ns_7, R.drawable.ns_9, R.drawable.ns_11,
 				R.drawable.ns_13, R.drawable.ns_15, R.drawable.ns_17 };
 
-		Integer[] rsDressQuestion = { R.drawable.pr_2, R.drawable.pr_4, R.drawable.pr_6, R.drawable.pr_8, R.drawable.pr_10, R.drawable.pr_12,
+		Integer[] prQuestion = { R.drawable.pr_2, R.drawable.pr_4, R.drawable.pr_6, R.drawable.pr_8, R.drawable.pr_10, R.drawable.pr_12,
 				R.drawable.pr_14, R.drawable.pr_16, R.drawable.pr_18 };
 
-		Integer[] rsRightQuestion = { R.drawable.rs_16, R.drawable.rs_2, R.drawable.rs_4, R.drawable.rs_6, R.drawable.rs_8, R.drawable.rs_10,
+		Integer[] rsQuestion = { R.drawable.rs_16, R.drawable.rs_2, R.drawable.rs_4, R.drawable.rs_6, R.drawable.rs_8, R.drawable.rs_10,
 				R.drawable.rs_12, R.drawable.rs_14, R.drawable.rs_18, R.drawable.rs_20, R.drawable.rs_22, R.drawable.rs_24, R.drawable.rs_26 };
 
-		Integer[] rsRouster220_01 = { R.drawable.ros_7, R.drawable.ros_3, R.drawable.ros_1, R.drawable.ros_5, R.drawable.ros_9,
+		Integer[] rosQuestion = { R.drawable.ros_7, R.drawable.ros_3, R.drawable.ros_1, R.drawable.ros_5, R.drawable.ros_9,
 				R.drawable.ros_11, R.drawable.ros_13, R.drawable.ros_15, R.drawable.ros_17 };
 
-		Integer[] dsRouster220_01 = { R.drawable.lt3_dr16, R.drawable.lt3_dr2, R.drawable.lt3_dr4, R.drawable.lt3_dr6, R.drawable.lt3_dr8,
+		Integer[] drQuestion = { R.drawable.lt3_dr16, R.drawable.lt3_dr2, R.drawable.lt3_dr4, R.drawable.lt3_dr6, R.drawable.lt3_dr8,
 				R.drawable.lt3_dr10, R.drawable.lt3_dr12, R.drawable.lt3_dr14, R.drawable.lt3_dr18 };
 
 		Integer[] rlQuestion = { R.drawable.rl_2, R.drawable.rl_4, R.drawable.rl_6, R.drawable.rl_14, R.drawable.rl_16, R.drawable.rl_18,
@@ -1795,9 +1795,9 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 			createQuestion(1, 5, "logo_shapes", lspQuestion, R.drawable.fd_ch16, R.drawable.lsp_24);
 			createQuestion(1, 6, "ice_ccream", iceCreamOptions, R.drawable.fd_ch14, R.drawable.tr1);
 			createQuestion(1, 7, "number_similarity", nsQuestion, R.drawable.fd_ch18, R.drawable.ns_8);
-			createQuestion(1, 8, "rouse_colring", rsRightQuestion, R.drawable.fd_ch16, R.drawable.rs_16);
+			createQuestion(1, 8, "rouse_colring", rsQuestion, R.drawable.fd_ch16, R.drawable.rs_16);
 			createQuestion(1, 9, "upper_side", btyQuestion, R.drawable.fd_ch14, R.drawable.bty_13);
-			createQuestion(1, 2, "rouster", rsRouster220_01, R.drawable.fd_ch20, R.drawable.ros_11);
+			createQuestion(1, 2, "rouster", rosQuestion, R.drawable.fd_ch20, R.drawable.ros_11);
 
 			createQuestion(1, 11, "sports", prtQuestion, R.drawable.fd_ch13, R.drawable.prt_21);
 			createQuestion(1, 12, "counting2", newNumbQuestion, R.drawable.fd_ch14, R.drawable.new_numb_5);
@@ -1814,7 +1814,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 			createQuestion(1, 7, "fun_kids", fnkQuestion, R.drawable.fd_ch16, R.drawable.fnk_7);
 			createQuestion(1, 8, "faces", facQuestion, R.drawable.fd_ch16, R.drawable.fac_13);
 			createQuestion(1, 9, "food", fodQuestion, R.drawable.fd_ch19, R.drawable.fod_13);
-			createQuestion(1, 10, "directions", dsRouster220_01, R.drawable.fd_ch11, R.drawable.lt3_dr2);
+			createQuestion(1, 10, "directions", drQuestion, R.drawable.fd_ch11, R.drawable.lt3_dr2);
 			createQuestion(1, 11, "shoes", sheQuestion, R.drawable.fd_ch13, R.drawable.she_7);
 			createQuestion(1, 12, "abc", abcQuestion, R.drawable.fd_ch12, R.drawable.lt2_abc19);
 
@@ -1822,8 +1822,8 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 
 		if (CMultiLevelsLessonData.s_currentSectionType == SectionType.LEVEL_3) {
 
-			createQuestion(1, 1, "professionals", rsDressQuestion, R.drawable.fd_ch19, R.drawable.pr_2);
-			createQuestion(1, 2, "animals_home", actionQuestion_1, R.drawable.fd_ch15, R.drawable.anm13);
+			createQuestion(1, 1, "professionals", prQuestion, R.drawable.fd_ch19, R.drawable.pr_2);
+			createQuestion(1, 2, "animals_home", anmQuestion, R.drawable.fd_ch15, R.drawable.anm13);
 			createQuestion(1, 3, "birds", brQuestion, R.drawable.fd_ch19, R.drawable.br_5);
 
 			// Uses the list overload, so the shapes come from one random pick per group in
@@ -1833,7 +1833,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 			createQuestion(1, 5, "shapes_geometric", intQuestion, R.drawable.fd_ch15, R.drawable.int_11);
 			createQuestion(1, 6, "opposite", oppQuestion, R.drawable.fd_ch14, R.drawable.opp_5);
 			createQuestion(1, 7, "body", grQuestion, R.drawable.fd_ch17, R.drawable.girle);
-			createQuestion(1, 8, "animals_food", actionShadowQuestion, R.drawable.fd_ch11, R.drawable.anf_26);
+			createQuestion(1, 8, "animals_food", anfQuestion, R.drawable.fd_ch11, R.drawable.anf_26);
 			createQuestion(1, 9, "bactiria", bcQuestion, R.drawable.fd_ch14, R.drawable.bc_3);
 			createQuestion(1, 10, "baloons", emQuestion, R.drawable.fd_ch20, R.drawable.emn_17);
 			createQuestion(1, 11, "bildings", blQuestion, R.drawable.fd_ch11, R.drawable.bl_6);
@@ -1920,15 +1920,15 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 	}
 
 	/**
-	 * The levels page uses one row of four levels, with a height coefficient of 3.
+	 * The levels page shows one level, with its questions in 4 rows of 3.
 	 */
 	@Override
 	public void loadLevelsPage(int levelNumber, boolean isFirst) {
 		RelativeLayout matchLayout = (RelativeLayout) findViewById(R.id.match_layout);
-		int numberOfRows = 1;
-		int numberOfLevelsPerRow = 4;
-		int levelHeightCoef = 3;
-		m_data.loadLevelsPage(matchLayout, R.drawable.bg_questions, numberOfRows, numberOfLevelsPerRow, levelHeightCoef, levelNumber, isFirst, false);
+		int levelsNum = 1;
+		int rows = 4;
+		int columns = 3;
+		m_data.loadLevelsPage(matchLayout, R.drawable.bg_questions, levelsNum, rows, columns, levelNumber, isFirst, false);
 	}
 
 	@Override
@@ -2184,8 +2184,7 @@ public class CMatchLesson extends Activity implements ILesson, OnTouchListener, 
 	}
 
 	private int getGiftsNumber() {
-		int giftsNumber = 28;
-		return giftsNumber;
+		return 28;
 	}
 
 	private class StickerViewFinishListener implements OnActivityFinishListener {

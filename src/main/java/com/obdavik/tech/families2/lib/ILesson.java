@@ -46,7 +46,7 @@ public interface ILesson {
 	/**
 	 * Declared without abstract; in an interface it is abstract all the same.
 	 */
-	public void finishQuestion(int categoryId, int questionId, int elapsedTime);
+	public void finishQuestion(int categoryId, int questionId, int stars);
 
 	public abstract boolean isNewQuestion(int categoryId, int questionId);
 
