@@ -58,7 +58,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
      */
     public static CApplicationController.SectionType s_currentSectionType;
     public static CViewAnimationService m_animationService = new CViewAnimationService();
-    public static MemoryManagement m_imageService = new MemoryManagement();
+    public static MemoryManagement m_memoryManagement = new MemoryManagement();
     private static String m_questionFullPageAdMobUnit = "ca-app-pub-0000000000000000/0000000000";
     public CApplicationController m_applicationController;
     public CExamAudioPlayer m_examAudioPlayer;
@@ -249,9 +249,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
                                         final int rows,
                                         final int columns,
                                         int width, int height,
-                                        int xCoordinate, int yCoordinate, RelativeLayout prevGrid) {
-        Context context = m_lesson.getContext();
-
+                                        int topMargin, int bottomMargin, RelativeLayout prevGrid) {
         final int margin = m_displayService.getRegularSideMargin();
         int cellWidth = getCellWidth(width, height, columns, rows);
         int cellHeight = cellWidth * 250 / 200;
@@ -271,10 +269,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
         RelativeLayout.LayoutParams levelGridLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         levelGridLayoutParams.width = width;
         levelGridLayoutParams.height = height;
-        // setMargins takes left, top, right, bottom, so the value passed as xCoordinate becomes
-        // the top margin and yCoordinate the bottom margin. The first level gets a double left
-        // margin.
-        levelGridLayoutParams.setMargins(level == 1 ? margin * 2 : margin, xCoordinate, 0, yCoordinate);
+        // The first level gets a double left margin.
+        levelGridLayoutParams.setMargins(level == 1 ? margin * 2 : margin, topMargin, 0, bottomMargin);
 
         // Chains the grids left to right, one per page of the horizontal scroller.
         if (prevGrid != null)
@@ -722,8 +718,6 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
         ViewService.SetFullPage(dialog);
         ViewGroup.LayoutParams dialogLayoutParms = new ViewGroup.LayoutParams(screenWidth, screenHeight);
 
-        final RelativeLayout parentLayout = dialogLayout;
-
         // shuffle works on the field array, so the shuffled order carries over to the next call.
         m_randomService.shuffle(m_stars);
 
@@ -746,7 +740,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final ImageView star = ImageService.addImageWithWidthToLayout(starThumb, starWidth, parentLayout, leftMargin, verticalTranslation, 0, 0, 10, null);
+                    final ImageView star = ImageService.addImageWithWidthToLayout(starThumb, starWidth, dialogLayout, leftMargin, verticalTranslation, 0, 0, 10, null);
                     star.setBackgroundResource(starAnimation);
                     // Falls 1.5 screen heights in 6 s, which carries it past the bottom edge.
                     int translatedHeight = screenHeight * 15 / 10;
@@ -828,7 +822,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
         }, 700);
 
         final int FINAL_BUBBLE_POP_TIME = 4000;
-        final Context context = m_lesson.getContext();
+        final Activity context = m_lesson.getContext();
 
         int screenWidth = m_displayService.getWidth();
         final int screenHeight = m_displayService.getHeight();
@@ -839,13 +833,11 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
         dialogLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         ViewGroup.LayoutParams dialogLayoutParms = new ViewGroup.LayoutParams(screenWidth, screenHeight);
 
-        final RelativeLayout parentLayout = dialogLayout;
-
         final ImageView[] balloonObjects = new ImageView[m_balloons.length];
 
         m_randomService.shuffle(m_balloons);
 
-        long starsTime = 300;
+        long balloonsTime = 300;
 
         for (int i = 0; i < m_balloons.length; i++) {
             // Balloons are 8 to 10 thirty-fifths of the screen width; a 1000 px screen at 9 gives
@@ -855,16 +847,16 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
             final Integer balThumb = m_balloons[i];
 
             if (i != 0)
-                starsTime += CRandomService.rand(1, 4) * 150;
+                balloonsTime += CRandomService.rand(1, 4) * 150;
 
-            final long showTime = starsTime;
+            final long showTime = balloonsTime;
 
             final int balNumber = i;
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final ImageView balloon = ImageService.addImageWithWidthToLayout(balThumb, balWidth, parentLayout, leftMargin, 0, 0, 0, RelativeLayout.ALIGN_PARENT_BOTTOM, null);
+                    final ImageView balloon = ImageService.addImageWithWidthToLayout(balThumb, balWidth, dialogLayout, leftMargin, 0, 0, 0, RelativeLayout.ALIGN_PARENT_BOTTOM, null);
 
                     balloonObjects[balNumber] = balloon;
 
@@ -911,8 +903,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
         }
 
         // The dialog stays 4 s after the last balloon is scheduled.
-        starsTime += FINAL_BUBBLE_POP_TIME;
-        final long dialogShowingTime = starsTime;
+        balloonsTime += FINAL_BUBBLE_POP_TIME;
+        final long dialogShowingTime = balloonsTime;
 
         dialog.setContentView(getSectionLayoutId());
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -923,13 +915,13 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
 
         dialog.addContentView(dialogLayout, dialogLayoutParms);
 
-        if (!((Activity) context).isFinishing() && m_applicationIsActive)
+        if (!context.isFinishing() && m_applicationIsActive)
             dialog.show();
 
         applauseHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!((Activity) context).isFinishing() && dialog.isShowing()) {
+                if (!context.isFinishing() && dialog.isShowing()) {
                     if (m_applicationIsActive)
                         dialog.dismiss();
                 }
@@ -1022,7 +1014,6 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
         public void pump(View viewForAnimation, float scaleRatio, long animationTime, long animationDelay) {
             final int width = viewForAnimation.getLayoutParams().width;
             final int height = viewForAnimation.getLayoutParams().height;
-            final View view = viewForAnimation;
             Interpolator interpolator = new Interpolator() {
                 @Override
                 public float getInterpolation(float input) {
@@ -1030,7 +1021,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
                     // input) / 2. Both give f = 2/3 at 1/3, so the curve is continuous. The output
                     // peaks at 1 at input 0.25 (full scale) and returns to 0 (original size) at
                     // the end.
-                    double f = (input < 0.33333334f) ? 2 * input : (1 + input) / 2f;
+                    double f = (input < 1f / 3) ? 2 * input : (1 + input) / 2f;
                     double result = Math.sin(f * Math.PI);
                     return (float) result;
                 }
@@ -1044,7 +1035,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    view.startAnimation(scaleAnimation);
+                    viewForAnimation.startAnimation(scaleAnimation);
                 }
             }, animationDelay);
         }
@@ -1093,10 +1084,9 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
             m_lesson.setIconView(m_level, questionNumber, image);
 
             ImageView starsView = new ImageView(context);
-            final View onClickView = starsView;
             // The id packs level and question: level 2, question 5 → 205. The click handler
             // decodes it again, so question numbers must stay below 100.
-            onClickView.setId(questionNumber + m_level * 100);
+            starsView.setId(questionNumber + m_level * 100);
 
             Integer lockedIcon = R.drawable.locked;
             starsView.setBackgroundResource(isLocked ? lockedIcon : getStarsIcon(stars));
@@ -1108,7 +1098,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
 
             starsView.setOnClickListener(new KidsFriendlyClickListener(new Callable<Void>() {
                 public Void call() {
-                    int questionNumber = onClickView.getId() - m_level * 100;
+                    int questionNumber = starsView.getId() - m_level * 100;
 
                     // The lock is checked again at click time, so a purchase made after the grid
                     // was drawn takes effect without rebuilding it.
@@ -1187,22 +1177,19 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
             dialogLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             ViewGroup.LayoutParams dialogLayoutParms = new ViewGroup.LayoutParams(mainOptionWidth, mainOptionHeight);
 
-            final RelativeLayout layout = dialogLayout;
-
-            layout.setBackgroundResource(R.drawable.pop_up);
+            dialogLayout.setBackgroundResource(R.drawable.pop_up);
             final int titleSize = mainOptionWidth * 9 / 10;
             // The "× 0 / 768" term is always 0, so the title's top margin equals its side margin.
             // At width 768 the title is 691 px wide with a 38 px margin.
             int titleY = mainOptionWidth * 0 / 768 + (mainOptionWidth - titleSize) / 2;
             int titleLayoutX = (mainOptionWidth - titleSize) / 2;
             int popUpTextImage = CMultiLevelsLessonData.this.m_languageService.image("pop_up_text");
-            ImageService.addImageWithWidthToLayout(popUpTextImage, titleSize, layout, titleLayoutX, titleY, 0, 0, -1, null);
+            ImageService.addImageWithWidthToLayout(popUpTextImage, titleSize, dialogLayout, titleLayoutX, titleY, 0, 0, -1, null);
 
-            final int baselineHeight = mainOptionHeight;
             // Buttons start 650/768 of the title width below the title: 38 + 584 = 622 at width
             // 768.
             final int buttonsTopMargin = titleY + titleSize * 650 / 768;
-            int height = baselineHeight - buttonsTopMargin;
+            int height = mainOptionHeight - buttonsTopMargin;
             final int buttonHeight = height - mainOptionHeight * 3 / 100;
             // Buttons keep a 350:550 ratio and are limited by both width and the space left below
             // the title.
@@ -1214,7 +1201,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
             int rightSideFreeButtonX = (mainOptionWidth - (buttonWidth * 2)) * 2 / 5;
 
             if (!ShowAdsOnly() && !ShowPurchaseOnly()) {
-                ImageView buyButton = ImageService.addImageWithWidthToLayout(CMultiLevelsLessonData.this.m_languageService.image("buy_full"), buttonWidth, layout, rightSideFreeButtonX, rightSideFreeButtonY, 0, 0, -1, null);
+                ImageView buyButton = ImageService.addImageWithWidthToLayout(CMultiLevelsLessonData.this.m_languageService.image("buy_full"), buttonWidth, dialogLayout, rightSideFreeButtonX, rightSideFreeButtonY, 0, 0, -1, null);
                 buyButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         m_analyticsLogger.logEvent("purchase_buy_version");
@@ -1224,7 +1211,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
                 });
 
                 int adsFreeButtonX = mainOptionWidth - (buttonWidth + rightSideFreeButtonX);
-                ImageView adsFreeImageView = ImageService.addImageWithWidthToLayout(CMultiLevelsLessonData.this.m_languageService.image("ads_free"), buttonWidth, layout, adsFreeButtonX, rightSideFreeButtonY, 0, 0, -1, null);
+                ImageView adsFreeImageView = ImageService.addImageWithWidthToLayout(CMultiLevelsLessonData.this.m_languageService.image("ads_free"), buttonWidth, dialogLayout, adsFreeButtonX, rightSideFreeButtonY, 0, 0, -1, null);
                 adsFreeImageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         m_analyticsLogger.logEvent("purchase_ads_version");
@@ -1237,7 +1224,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
                 int buttonWidth2 = Math.min(mainOptionWidth * 667 / 768, buttonHeight * 667 / 608);
                 int y = buttonsTopMargin + (height - ((buttonWidth2 * 608) / 677)) / 2;
                 int x = (mainOptionWidth - buttonWidth2) / 2;
-                ImageView image = ImageService.addImageWithWidthToLayout(imageResource, buttonWidth2, layout, x, y, 0, 0, -1, null);
+                ImageView image = ImageService.addImageWithWidthToLayout(imageResource, buttonWidth2, dialogLayout, x, y, 0, 0, -1, null);
 
                 image.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -1257,7 +1244,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener {
 
             int width = mainOptionWidth * 75 / 768;
             // The close button is 75/768 of the screen width and aligned to the top right.
-            ImageView xButton = ImageService.addImageWithWidthToLayout(R.drawable.close, width, layout, 0, 0, 0, 0, RelativeLayout.ALIGN_PARENT_RIGHT, null);
+            ImageView xButton = ImageService.addImageWithWidthToLayout(R.drawable.close, width, dialogLayout, 0, 0, 0, 0, RelativeLayout.ALIGN_PARENT_RIGHT, null);
             xButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     m_analyticsLogger.logEvent("purchase_exit_click");
